@@ -1,0 +1,141 @@
+package online.torvitor;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+public class Main {
+
+  public static String execute(String src, int end) {
+    String res = matchImg(src, end);
+    if (res.isEmpty()) {
+      return src;
+    }
+    String[] span = res.split(",");
+    String dateImg = fileToBase64(span[0]);
+    if (dateImg.isEmpty()) {
+      return src;
+    }
+    // Replaces every occurrence of the path in the line, not only the matched attribute.
+    src = src.replace(span[0], dateImg);
+    // Resumes the search 20 characters past the old closing quote, so the index must still fall
+    // within the rewritten tag. If the data URI is shorter than that offset, the next "<img" can
+    // be skipped.
+    return execute(src, Integer.parseInt(span[1]) + 20);
+  }
+
+  public static String matchImg(String src, int end) {
+    // Returns the first quoted value after "<img" and the index of its closing quote,
+    // skipping values that are already data URIs
+    int start = src.indexOf("<img", end);
+    if (start == -1) {
+      return "";
+    }
+
+    // Takes the first quoted value after "<img", whichever attribute it belongs to. With no quote,
+    // start is -1 and the substring covers the text before the next quote.
+    start = src.indexOf("\"", start);
+    end = src.indexOf("\"", start + 1);
+    String srcStr = src.substring(start + 1, end);
+    if (srcStr.startsWith("data")) {
+      return matchImg(src, end);
+    }
+    return srcStr + "," + end;
+  }
+
+  public static String fileToBase64(String filePath) {
+    File file = new File(filePath);
+    if (!file.exists()) {
+      System.err.printf("File not exist!");
+      return "";
+    }
+    byte[] data = null;
+
+    // 读取图片字节数组
+    try {
+      try (FileInputStream in = new FileInputStream(filePath)) {
+        // Sizes the buffer from available(), and the single read() is assumed to fill it. If the
+        // read throws, data stays null and encoding fails.
+        data = new byte[in.available()];
+        in.read(data);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      System.err.println("Image convert base64 fail!");
+    }
+
+    // 对字节数组 Base64 编码
+    String suffix = getSuffix(filePath);
+    return "data:image/" + suffix + ";base64," + Base64.getEncoder().encodeToString(data);
+  }
+
+  public static String getSuffix(String fileName) {
+    // When there is no dot, lastIndexOf gives -1, so the whole name is returned.
+    return fileName.substring(fileName.lastIndexOf(".") + 1);
+  }
+
+  public static void main(String[] args) {
+    if (args.length == 0) {
+      System.out.println("No parameters passed");
+      return;
+    }
+    String srcPath = args[0];
+    String suffix = getSuffix(srcPath);
+    File in = new File(srcPath);
+    // Removes every "." + suffix in the path, not only the last one.
+    File out = new File(srcPath.replace("." + suffix, "").concat(".txt"));
+    try {
+      try (
+          BufferedReader reader =
+              new BufferedReader(new InputStreamReader(new FileInputStream(in), StandardCharsets.UTF_8));
+          BufferedWriter writer =
+              new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out), StandardCharsets.UTF_8))) {
+        String s = "";
+        boolean Faq = true;
+        while ((s = reader.readLine()) != null) {
+          String res = "";
+
+          // Skips every line until the one holding "</head>", then stops checking.
+          if (Faq) {
+            if (s.contains("</head>")) {
+              Faq = false;
+            }
+          }
+
+          if (Faq) {
+            continue;
+          }
+          // Boilerplate lines are dropped from the output, and the </head> line itself is skipped
+          // too.
+          if (s.equals("<!doctype html>") || s.equals("<html>") || s.contains("<head>") || s.contains("<meta")
+              || s.contains("<title>") || s.contains("</head>") || s.equals("</html>")) {
+            // Ignore them
+          } else {
+            if (s.contains("<img")) {
+              res = execute(s, 0);
+            }
+
+            if (res.equals("")) {
+              writer.write(s + "\n");
+            } else {
+              writer.write(res + "\n");
+            }
+          }
+        }
+        reader.close();
+        writer.close();
+        System.out.println("File convert success!");
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      System.out.println("error");
+      System.out.println("File convert fail!");
+    }
+  }
+}
