@@ -1,0 +1,89 @@
+package online.torvitor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainTest {
+
+  @TempDir
+  Path dir;
+
+  private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+  // Starts the program as a user does and returns what it printed on stdout.
+  private String run(String... args) {
+    PrintStream oldOut = System.out;
+    PrintStream oldErr = System.err;
+    out.reset();
+    System.setOut(new PrintStream(out, true));
+    System.setErr(new PrintStream(err, true));
+    try {
+      Main.main(args);
+    } finally {
+      System.setOut(oldOut);
+      System.setErr(oldErr);
+    }
+    return out.toString();
+  }
+
+  private Path write(String name, byte[] bytes) throws Exception {
+    Path file = dir.resolve(name);
+    Files.createDirectories(file.getParent());
+    return Files.write(file, bytes);
+  }
+
+  private String dataUri(String suffix, byte[] bytes) {
+    return "data:image/" + suffix + ";base64," + Base64.getEncoder().encodeToString(bytes);
+  }
+
+  @Test
+  void convertsBodyAndInlinesImages() throws Exception {
+    byte[] png = "first image, long enough to outgrow its path".getBytes(StandardCharsets.UTF_8);
+    byte[] gif = "second image, long enough to outgrow its path".getBytes(StandardCharsets.UTF_8);
+    Path a = write("a.png", png);
+    Path b = write("b.gif", gif);
+    String inlined = "<img src=\"data:image/png;base64,AAAA\">";
+    Path page = write("page.html", String.join("\n",
+        "<!doctype html>",
+        "<html>",
+        "<head>",
+        "<meta charset=\"utf-8\">",
+        "<title>t</title>",
+        "</head>",
+        "<p>plain</p>",
+        "<p><img src=\"" + a + "\"><img src=\"" + b + "\"></p>",
+        inlined,
+        "</html>",
+        "").getBytes(StandardCharsets.UTF_8));
+
+    assertEquals("File convert success!", run(page.toString()).trim());
+    assertEquals(String.join("\n",
+        "<p>plain</p>",
+        "<p><img src=\"" + dataUri("png", png) + "\"><img src=\"" + dataUri("gif", gif) + "\"></p>",
+        inlined,
+        ""), new String(Files.readAllBytes(dir.resolve("page.txt")), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void reportsMistakes() throws Exception {
+    assertEquals("No parameters passed", run().trim());
+
+    String missing = "<p><img src=\"" + dir.resolve("missing.png") + "\"></p>";
+    Path page = write("missing.html", ("</head>\n" + missing + "\n").getBytes(StandardCharsets.UTF_8));
+    assertEquals("File convert success!", run(page.toString()).trim());
+    assertTrue(err.toString().contains("File not exist!"));
+    assertEquals(missing + "\n", new String(Files.readAllBytes(dir.resolve("missing.txt")), StandardCharsets.UTF_8));
+
+    assertTrue(run(dir.resolve("absent.html").toString()).endsWith("File convert fail!" + System.lineSeparator()));
+  }
+}
