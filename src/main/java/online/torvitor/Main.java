@@ -24,10 +24,9 @@ public class Main {
     }
     // Replaces every occurrence of the path in the line, not only the matched attribute.
     src = src.replace(span[0], dateImg);
-    // Resumes the search 20 characters past the old closing quote, so the index must still fall
-    // within the rewritten tag. If the data URI is shorter than that offset, the next "<img" can
-    // be skipped.
-    return execute(src, Integer.parseInt(span[1]) + 20);
+    // Resumes the search where the replaced value began; it now holds a data URI, which matchImg
+    // passes over.
+    return execute(src, Integer.parseInt(span[1]) - span[0].length());
   }
 
   public static String matchImg(String src, int end) {
@@ -43,7 +42,7 @@ public class Main {
     start = src.indexOf("\"", start);
     end = src.indexOf("\"", start + 1);
     String srcStr = src.substring(start + 1, end);
-    if (srcStr.startsWith("data")) {
+    if (srcStr.startsWith("data:")) {
       return matchImg(src, end);
     }
     return srcStr + "," + end;

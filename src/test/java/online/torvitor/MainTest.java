@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,10 +49,13 @@ class MainTest {
 
   @Test
   void convertsBodyAndInlinesImages() throws Exception {
-    byte[] png = "first image, long enough to outgrow its path".getBytes(StandardCharsets.UTF_8);
-    byte[] gif = "second image, long enough to outgrow its path".getBytes(StandardCharsets.UTF_8);
+    // One-byte images: their data URIs are shorter than the long absolute paths they replace.
+    byte[] png = {'x'};
+    byte[] gif = {'y'};
     Path a = write("a.png", png);
     Path b = write("b.gif", gif);
+    // Read relative to the working folder (target/), as a user's page names its images.
+    Path data = Files.write(Files.createTempDirectory(Paths.get(""), "data").resolve("pic.png"), png);
     String inlined = "<img src=\"data:image/png;base64,AAAA\">";
     Path page = write("page.html", String.join("\n",
         "<!doctype html>",
@@ -63,6 +67,7 @@ class MainTest {
         "<p>plain</p>",
         "<p><img src=\"" + a + "\"><img src=\"" + b + "\"></p>",
         inlined,
+        "<p><img src=\"" + data + "\" alt=\"pic\"></p>",
         "</html>",
         "").getBytes(StandardCharsets.UTF_8));
 
@@ -71,6 +76,7 @@ class MainTest {
         "<p>plain</p>",
         "<p><img src=\"" + dataUri("png", png) + "\"><img src=\"" + dataUri("gif", gif) + "\"></p>",
         inlined,
+        "<p><img src=\"" + dataUri("png", png) + "\" alt=\"pic\"></p>",
         ""), new String(Files.readAllBytes(dir.resolve("page.txt")), StandardCharsets.UTF_8));
   }
 
