@@ -38,9 +38,7 @@ class MainTest {
   }
 
   private Path write(String name, byte[] bytes) throws Exception {
-    Path file = dir.resolve(name);
-    Files.createDirectories(file.getParent());
-    return Files.write(file, bytes);
+    return Files.write(dir.resolve(name), bytes);
   }
 
   private String dataUri(String suffix, byte[] bytes) {
