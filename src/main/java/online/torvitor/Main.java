@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
@@ -22,25 +23,33 @@ public class Main {
     if (dateImg.isEmpty()) {
       return src;
     }
-    // Replaces every occurrence of the path in the line, not only the matched attribute.
-    src = src.replace(span[0], dateImg);
+    // Replaces the matched value alone, which ends at span[1].
+    src = src.substring(0, Integer.parseInt(span[1]) - span[0].length()) + dateImg
+        + src.substring(Integer.parseInt(span[1]));
     // Resumes the search where the replaced value began; it now holds a data URI, which matchImg
     // passes over.
     return execute(src, Integer.parseInt(span[1]) - span[0].length());
   }
 
   public static String matchImg(String src, int end) {
-    // Returns the first quoted value after "<img" and the index of its closing quote,
+    // Returns the src value after "<img" and the index of its closing quote,
     // skipping values that are already data URIs
     int start = src.indexOf("<img", end);
     if (start == -1) {
       return "";
     }
 
-    // Takes the first quoted value after "<img", whichever attribute it belongs to. With no quote,
-    // start is -1 and the substring covers the text before the next quote.
+    // Takes the quoted value of the first "src=" past "<img"; without a whole one on this line, the
+    // line is left as it is.
+    start = src.indexOf("src=\"", start);
+    if (start == -1) {
+      return "";
+    }
     start = src.indexOf("\"", start);
     end = src.indexOf("\"", start + 1);
+    if (end == -1) {
+      return "";
+    }
     String srcStr = src.substring(start + 1, end);
     if (srcStr.startsWith("data:")) {
       return matchImg(src, end);
@@ -60,18 +69,20 @@ public class Main {
     try {
       try (FileInputStream in = new FileInputStream(filePath)) {
         // Sizes the buffer from available(), and the single read() is assumed to fill it. If the
-        // read throws, data stays null and encoding fails.
+        // read throws, the line is kept as it is.
         data = new byte[in.available()];
         in.read(data);
       }
     } catch (Exception e) {
       e.printStackTrace();
       System.err.println("Image convert base64 fail!");
+      return "";
     }
 
     // 对字节数组 Base64 编码
     String suffix = getSuffix(filePath);
-    return "data:image/" + suffix + ";base64," + Base64.getEncoder().encodeToString(data);
+    return "data:image/" + (suffix.equalsIgnoreCase("svg") ? "svg+xml" : suffix) + ";base64,"
+        + Base64.getEncoder().encodeToString(data);
   }
 
   public static String getSuffix(String fileName) {
@@ -90,6 +101,10 @@ public class Main {
     // Removes every "." + suffix in the path, not only the last one.
     File out = new File(srcPath.replace("." + suffix, "").concat(".txt"));
     try {
+      // A .txt input would be its own output, emptied before it is read.
+      if (out.getCanonicalFile().equals(in.getCanonicalFile())) {
+        throw new IOException("The output file is the input file");
+      }
       try (
           BufferedReader reader =
               new BufferedReader(new InputStreamReader(new FileInputStream(in), StandardCharsets.UTF_8));

@@ -65,7 +65,7 @@ class MainTest {
         "<p>plain</p>",
         "<p><img src=\"" + a + "\"><img src=\"" + b + "\"></p>",
         inlined,
-        "<p><img src=\"" + data + "\" alt=\"pic\"></p>",
+        "<p><img alt=\"pic\" src=\"" + data + "\"></p>",
         "</html>",
         "").getBytes(StandardCharsets.UTF_8));
 
@@ -74,7 +74,7 @@ class MainTest {
         "<p>plain</p>",
         "<p><img src=\"" + dataUri("png", png) + "\"><img src=\"" + dataUri("gif", gif) + "\"></p>",
         inlined,
-        "<p><img src=\"" + dataUri("png", png) + "\" alt=\"pic\"></p>",
+        "<p><img alt=\"pic\" src=\"" + dataUri("png", png) + "\"></p>",
         ""), new String(Files.readAllBytes(dir.resolve("page.txt")), StandardCharsets.UTF_8));
   }
 
@@ -89,5 +89,9 @@ class MainTest {
     assertEquals(missing + "\n", new String(Files.readAllBytes(dir.resolve("missing.txt")), StandardCharsets.UTF_8));
 
     assertTrue(run(dir.resolve("absent.html").toString()).endsWith("File convert fail!" + System.lineSeparator()));
+    // A .txt input would be its own output: it is refused and left whole.
+    Path txt = write("notes.txt", "</head>\n<p>kept</p>\n".getBytes(StandardCharsets.UTF_8));
+    assertTrue(run(txt.toString()).endsWith("File convert fail!" + System.lineSeparator()));
+    assertEquals("</head>\n<p>kept</p>\n", new String(Files.readAllBytes(txt), StandardCharsets.UTF_8));
   }
 }
