@@ -23,12 +23,12 @@ public class Main {
     if (dateImg.isEmpty()) {
       return src;
     }
-    // Replaces the matched value alone, which ends at span[1].
-    src = src.substring(0, Integer.parseInt(span[1]) - span[0].length()) + dateImg
-        + src.substring(Integer.parseInt(span[1]));
+    // Replaces the matched value alone, which runs from begin to its closing quote at span[1].
+    int begin = Integer.parseInt(span[1]) - span[0].length();
+    src = src.substring(0, begin) + dateImg + src.substring(Integer.parseInt(span[1]));
     // Resumes the search where the replaced value began; it now holds a data URI, which matchImg
     // passes over.
-    return execute(src, Integer.parseInt(span[1]) - span[0].length());
+    return execute(src, begin);
   }
 
   public static String matchImg(String src, int end) {
