@@ -111,18 +111,18 @@ public class Main {
           BufferedWriter writer =
               new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out), StandardCharsets.UTF_8))) {
         String s = "";
-        boolean Faq = true;
+        boolean inHead = true;
         while ((s = reader.readLine()) != null) {
           String res = "";
 
           // Skips every line until the one holding "</head>", then stops checking.
-          if (Faq) {
+          if (inHead) {
             if (s.contains("</head>")) {
-              Faq = false;
+              inHead = false;
             }
           }
 
-          if (Faq) {
+          if (inHead) {
             continue;
           }
           // Boilerplate lines are dropped from the output, and the </head> line itself is skipped
