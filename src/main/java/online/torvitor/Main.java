@@ -19,13 +19,13 @@ public class Main {
       return src;
     }
     String[] span = res.split(",");
-    String dateImg = fileToBase64(span[0]);
-    if (dateImg.isEmpty()) {
+    String dataImg = fileToBase64(span[0]);
+    if (dataImg.isEmpty()) {
       return src;
     }
     // Replaces the matched value alone, which runs from begin to its closing quote at span[1].
     int begin = Integer.parseInt(span[1]) - span[0].length();
-    src = src.substring(0, begin) + dateImg + src.substring(Integer.parseInt(span[1]));
+    src = src.substring(0, begin) + dataImg + src.substring(Integer.parseInt(span[1]));
     // Resumes the search where the replaced value began; it now holds a data URI, which matchImg
     // passes over.
     return execute(src, begin);
